@@ -1,0 +1,6 @@
+package com.quaneto.striveGooglePlay;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
